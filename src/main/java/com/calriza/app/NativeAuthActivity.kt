@@ -43,7 +43,7 @@ class NativeAuthActivity : AppCompatActivity() {
 
     private val firebaseAuth: FirebaseAuth by lazy { FirebaseAuth.getInstance() }
     private val firestore: FirebaseFirestore by lazy { FirebaseFirestore.getInstance() }
-    private val otpPrefs by lazy { getSharedPreferences(PREF_OTP, MODE_PRIVATE) }
+    internal val otpPrefs by lazy { getSharedPreferences(PREF_OTP, MODE_PRIVATE) }
 
     // Main selection views
     private lateinit var mainSelectionContainer: LinearLayout
@@ -71,7 +71,7 @@ class NativeAuthActivity : AppCompatActivity() {
     private lateinit var ageInput: EditText
     private lateinit var whatsappInput: EditText
     private lateinit var locationSpinner: Spinner
-    private lateinit var sendOtpBtn: Button
+    internal lateinit var sendOtpBtn: Button
     private lateinit var verifyOtpBtn: Button
     private lateinit var otpSection: LinearLayout
     private lateinit var otpBackBtn: Button
@@ -838,17 +838,7 @@ class NativeAuthActivity : AppCompatActivity() {
     private fun launchOtpCooldownTimer(durationMs: Long) {
         otpCooldownTimer?.cancel()
         sendOtpBtn.isEnabled = false
-        otpCooldownTimer = object : CountDownTimer(durationMs, 1000L) {
-            override fun onTick(millisUntilFinished: Long) {
-                val seconds = (millisUntilFinished / 1000L).toInt().coerceAtLeast(1)
-                sendOtpBtn.text = getString(R.string.native_auth_send_otp_wait, seconds)
-            }
-
-            override fun onFinish() {
-                sendOtpBtn.isEnabled = true
-                sendOtpBtn.text = getString(R.string.native_auth_send_otp)
-            }
-        }.start()
+        otpCooldownTimer = OtpCooldownTimer(durationMs, this).start()
     }
 
     override fun onDestroy() {

@@ -86,7 +86,7 @@ class TaskMasterMessagingService : FirebaseMessagingService() {
             isTaskAlert)
         // Suppressed events are dropped entirely while the app is visible; no notification is
         // shown for them.
-        if (shouldSuppressSystemNotification && MainActivity.isAppVisible()) {
+        if (shouldSuppressSystemNotification && MainActivity.isAppVisible) {
             Log.d("TaskMasterFCM", "App is visible; skipping duplicate user system notification for eventType=$eventType")
             return
         }
