@@ -4,10 +4,10 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static int rainbow_color_fade = 2130772012;
-        public static int star_blink = 2130772013;
-        public static int zoom_in = 2130772014;
-        public static int zoom_out = 2130772015;
+        public static int rainbow_color_fade = 2130837548;
+        public static int star_blink = 2130837549;
+        public static int zoom_in = 2130837550;
+        public static int zoom_out = 2130837551;
 
         private anim() {}
     }
