@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageView
 import com.calriza.app.databinding.ActivityDisclaimerBinding
+import com.calriza.app.databinding.ActivityMainBinding
 import com.calriza.app.databinding.ActivityNativeAuthBinding
 import com.calriza.app.databinding.ActivityPrivacyPolicyBinding
 import org.junit.Assert.assertEquals
@@ -86,6 +87,7 @@ class ScreensTest {
         val inflater = LayoutInflater.from(RuntimeEnvironment.getApplication())
         assertEquals(R.id.disclaimerImage, ActivityDisclaimerBinding.inflate(inflater).disclaimerImage.id)
         assertEquals(R.id.privacyPolicyImage, ActivityPrivacyPolicyBinding.inflate(inflater).privacyPolicyImage.id)
+        assertEquals(R.id.webView, ActivityMainBinding.inflate(inflater).webView.id)
         val auth = ActivityNativeAuthBinding.inflate(inflater)
         assertEquals(R.id.verifyOtpBtn, auth.verifyOtpBtn.id)
         assertEquals(R.id.tmLoaderStatusText, auth.tmLoaderStatusText.id)
