@@ -9,6 +9,12 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import java.util.concurrent.atomic.AtomicInteger
 
+private const val TASK_CHANNEL = "task_alerts_v6"
+private const val ADMIN_CHANNEL = "admin_alerts_v6"
+private const val USER_GENERAL_CHANNEL = "user_general_alerts_v6"
+private const val USER_MESSAGE_REPLY_CHANNEL = "user_message_reply_alerts_v1"
+private const val USER_ACCEPTANCE_CHANNEL = "user_acceptance_alerts_v6"
+
 // Each message gets its own notification id, so a new one never replaces an earlier one.
 private val nextNotificationId = AtomicInteger((System.currentTimeMillis() / 1000).toInt())
 
@@ -18,9 +24,7 @@ private fun createChannel(context: Context, channelId: String, name: String) {
         .createNotificationChannel(NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH))
 }
 
-private fun showNotification(context: Context, channelId: String, name: String, title: String, body: String) {
-    // The messaging service can run before MainActivity has ever created the channels.
-    createChannel(context, channelId, name)
+private fun showNotification(context: Context, channelId: String, title: String, body: String) {
     val openApp = PendingIntent.getActivity(
         context,
         0,
@@ -31,7 +35,6 @@ private fun showNotification(context: Context, channelId: String, name: String, 
         .setSmallIcon(android.R.drawable.stat_notify_chat)
         .setContentTitle(title)
         .setContentText(body)
-        .setStyle(NotificationCompat.BigTextStyle().bigText(body))
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setAutoCancel(true)
         .setContentIntent(openApp)
@@ -40,12 +43,6 @@ private fun showNotification(context: Context, channelId: String, name: String, 
 }
 
 object NotificationHelper {
-    private const val TASK_CHANNEL = "task_alerts_v6"
-    private const val ADMIN_CHANNEL = "admin_alerts_v6"
-    private const val USER_GENERAL_CHANNEL = "user_general_alerts_v6"
-    private const val USER_MESSAGE_REPLY_CHANNEL = "user_message_reply_alerts_v1"
-    private const val USER_ACCEPTANCE_CHANNEL = "user_acceptance_alerts_v6"
-
     fun createTaskAlertsChannel(context: Context) = createChannel(context, TASK_CHANNEL, "Task alerts")
 
     fun createAdminAlertsChannel(context: Context) = createChannel(context, ADMIN_CHANNEL, "Admin alerts")
@@ -58,18 +55,30 @@ object NotificationHelper {
     fun createUserAcceptanceAlertsChannel(context: Context) =
         createChannel(context, USER_ACCEPTANCE_CHANNEL, "Acceptance alerts")
 
-    fun showTaskNotification(context: Context, title: String, body: String) =
-        showNotification(context, TASK_CHANNEL, "Task alerts", title, body)
+    // The messaging service can run before MainActivity has ever created the channels, so each
+    // show call creates its channel first.
+    fun showTaskNotification(context: Context, title: String, body: String) {
+        createTaskAlertsChannel(context)
+        showNotification(context, TASK_CHANNEL, title, body)
+    }
 
-    fun showAdminAlertNotification(context: Context, title: String, body: String) =
-        showNotification(context, ADMIN_CHANNEL, "Admin alerts", title, body)
+    fun showAdminAlertNotification(context: Context, title: String, body: String) {
+        createAdminAlertsChannel(context)
+        showNotification(context, ADMIN_CHANNEL, title, body)
+    }
 
-    fun showUserGeneralNotification(context: Context, title: String, body: String) =
-        showNotification(context, USER_GENERAL_CHANNEL, "General alerts", title, body)
+    fun showUserGeneralNotification(context: Context, title: String, body: String) {
+        createUserGeneralAlertsChannel(context)
+        showNotification(context, USER_GENERAL_CHANNEL, title, body)
+    }
 
-    fun showUserMessageReplyNotification(context: Context, title: String, body: String) =
-        showNotification(context, USER_MESSAGE_REPLY_CHANNEL, "Message replies", title, body)
+    fun showUserMessageReplyNotification(context: Context, title: String, body: String) {
+        createUserMessageReplyAlertsChannel(context)
+        showNotification(context, USER_MESSAGE_REPLY_CHANNEL, title, body)
+    }
 
-    fun showUserAcceptanceNotification(context: Context, title: String, body: String) =
-        showNotification(context, USER_ACCEPTANCE_CHANNEL, "Acceptance alerts", title, body)
+    fun showUserAcceptanceNotification(context: Context, title: String, body: String) {
+        createUserAcceptanceAlertsChannel(context)
+        showNotification(context, USER_ACCEPTANCE_CHANNEL, title, body)
+    }
 }
