@@ -43,8 +43,7 @@ class FirebaseAuth private constructor() {
     @Synchronized
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         if (accounts.any { it.user.email == email }) {
-            return Tasks.forException(FirebaseAuthUserCollisionException(
-                "ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."))
+            return Tasks.forException(FirebaseAuthUserCollisionException("The email address is already in use by another account."))
         }
         val account = Account(FirebaseUser(newId(), email, null), password)
         accounts += account
@@ -54,11 +53,9 @@ class FirebaseAuth private constructor() {
     @Synchronized
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         val account = accounts.firstOrNull { it.user.email == email }
-            ?: return Tasks.forException(FirebaseAuthInvalidUserException(
-                "ERROR_USER_NOT_FOUND", "There is no user record corresponding to this email."))
+            ?: return Tasks.forException(FirebaseAuthInvalidUserException("There is no user record corresponding to this email."))
         if (account.password != password) {
-            return Tasks.forException(FirebaseAuthInvalidCredentialsException(
-                "ERROR_WRONG_PASSWORD", "The password is invalid."))
+            return Tasks.forException(FirebaseAuthInvalidCredentialsException("The password is invalid."))
         }
         return signIn(account.user)
     }
@@ -66,8 +63,7 @@ class FirebaseAuth private constructor() {
     @Synchronized
     fun sendPasswordResetEmail(email: String): Task<Void> {
         if (accounts.none { it.user.email == email }) {
-            return Tasks.forException(FirebaseAuthInvalidUserException(
-                "ERROR_USER_NOT_FOUND", "There is no user record corresponding to this email."))
+            return Tasks.forException(FirebaseAuthInvalidUserException("There is no user record corresponding to this email."))
         }
         Log.i(TAG, "Password reset e-mail to $email")
         return Tasks.forResult(null)
@@ -77,8 +73,7 @@ class FirebaseAuth private constructor() {
     fun signInWithCredential(credential: PhoneAuthCredential): Task<AuthResult> {
         val verification = verifications[credential.verificationId]
         if (verification == null || verification.code != credential.smsCode) {
-            return Tasks.forException(FirebaseAuthInvalidCredentialsException(
-                "ERROR_INVALID_VERIFICATION_CODE", "The sms verification code is invalid."))
+            return Tasks.forException(FirebaseAuthInvalidCredentialsException("The sms verification code is invalid."))
         }
         verifications.remove(credential.verificationId)
         val account = accounts.firstOrNull { it.user.phoneNumber == verification.phoneNumber }
@@ -116,16 +111,13 @@ class AuthResult internal constructor(val user: FirebaseUser?)
 
 class GetTokenResult internal constructor(val token: String?)
 
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
+open class FirebaseAuthException(message: String) : FirebaseException(message)
 
-class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
+class FirebaseAuthInvalidCredentialsException(message: String) : FirebaseAuthException(message)
 
-class FirebaseAuthInvalidUserException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
+class FirebaseAuthInvalidUserException(message: String) : FirebaseAuthException(message)
 
-class FirebaseAuthUserCollisionException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
+class FirebaseAuthUserCollisionException(message: String) : FirebaseAuthException(message)
 
 class PhoneAuthCredential internal constructor(internal val verificationId: String, internal val smsCode: String)
 
@@ -175,8 +167,7 @@ class PhoneAuthProvider private constructor() {
             val callbacks = options.callbacks
             val main = Handler(Looper.getMainLooper())
             if (!E164.matches(options.phoneNumber)) {
-                val error = FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_PHONE_NUMBER", "The format of the phone number provided is incorrect.")
+                val error = FirebaseAuthInvalidCredentialsException("The format of the phone number provided is incorrect.")
                 main.post { callbacks.onVerificationFailed(error) }
                 return
             }
