@@ -43,7 +43,8 @@ class FirebaseAuth private constructor() {
     @Synchronized
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         if (accounts.any { it.user.email == email }) {
-            return Tasks.forException(FirebaseAuthUserCollisionException("The email address is already in use by another account."))
+            return Tasks.forException(FirebaseAuthUserCollisionException(
+                "The email address is already in use by another account."))
         }
         val account = Account(FirebaseUser(newId(), email, null), password)
         accounts += account
@@ -53,7 +54,8 @@ class FirebaseAuth private constructor() {
     @Synchronized
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         val account = accounts.firstOrNull { it.user.email == email }
-            ?: return Tasks.forException(FirebaseAuthInvalidUserException("There is no user record corresponding to this email."))
+            ?: return Tasks.forException(FirebaseAuthInvalidUserException(
+                "There is no user record corresponding to this email."))
         if (account.password != password) {
             return Tasks.forException(FirebaseAuthInvalidCredentialsException("The password is invalid."))
         }
@@ -63,7 +65,8 @@ class FirebaseAuth private constructor() {
     @Synchronized
     fun sendPasswordResetEmail(email: String): Task<Void> {
         if (accounts.none { it.user.email == email }) {
-            return Tasks.forException(FirebaseAuthInvalidUserException("There is no user record corresponding to this email."))
+            return Tasks.forException(FirebaseAuthInvalidUserException(
+                "There is no user record corresponding to this email."))
         }
         Log.i(TAG, "Password reset e-mail to $email")
         return Tasks.forResult(null)
@@ -73,7 +76,8 @@ class FirebaseAuth private constructor() {
     fun signInWithCredential(credential: PhoneAuthCredential): Task<AuthResult> {
         val verification = verifications[credential.verificationId]
         if (verification == null || verification.code != credential.smsCode) {
-            return Tasks.forException(FirebaseAuthInvalidCredentialsException("The sms verification code is invalid."))
+            return Tasks.forException(FirebaseAuthInvalidCredentialsException(
+                "The sms verification code is invalid."))
         }
         verifications.remove(credential.verificationId)
         val account = accounts.firstOrNull { it.user.phoneNumber == verification.phoneNumber }
@@ -167,7 +171,8 @@ class PhoneAuthProvider private constructor() {
             val callbacks = options.callbacks
             val main = Handler(Looper.getMainLooper())
             if (!E164.matches(options.phoneNumber)) {
-                val error = FirebaseAuthInvalidCredentialsException("The format of the phone number provided is incorrect.")
+                val error = FirebaseAuthInvalidCredentialsException(
+                    "The format of the phone number provided is incorrect.")
                 main.post { callbacks.onVerificationFailed(error) }
                 return
             }
