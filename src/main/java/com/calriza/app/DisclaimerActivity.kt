@@ -82,9 +82,15 @@ class DisclaimerActivity : AppCompatActivity() {
                         imageMatrixState.postTranslate(dx, dy)
                         clampTranslationToBounds()
                         disclaimerImage.imageMatrix = imageMatrixState
-                        lastTouchX = event.x
-                        lastTouchY = event.y
                     }
+                    lastTouchX = event.x
+                    lastTouchY = event.y
+                }
+                MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP -> {
+                    // Later events read index 0, which may now be another finger.
+                    val index = if (event.actionMasked == MotionEvent.ACTION_POINTER_UP && event.actionIndex == 0) 1 else 0
+                    lastTouchX = event.getX(index)
+                    lastTouchY = event.getY(index)
                 }
             }
             // Consuming every event keeps ACTION_MOVE events arriving at this listener.

@@ -73,6 +73,18 @@ class ScreensTest {
         assertEquals(w - 120f * fit * 5f, image.matrixValues()[Matrix.MTRANS_X], 0.001f)
         assertEquals(h - 180f * fit * 5f, image.matrixValues()[Matrix.MTRANS_Y], 0.001f)
 
+        // The first finger of a pinch lifts and the other drags on: the image follows that finger
+        // alone, not the distance from where the pinch began.
+        val panStart = image.matrixValues()[Matrix.MTRANS_X]
+        image.touch(MotionEvent.ACTION_DOWN, cx - 100f to cy)
+        val secondDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        image.touch(secondDown, cx - 100f to cy, cx + 100f to cy)
+        for (spread in 120..300 step 20) image.touch(MotionEvent.ACTION_MOVE, cx - spread to cy, cx + spread to cy)
+        image.touch(MotionEvent.ACTION_POINTER_UP, cx - 300f to cy, cx + 300f to cy)
+        image.touch(MotionEvent.ACTION_MOVE, cx + 310f to cy)
+        image.touch(MotionEvent.ACTION_UP, cx + 310f to cy)
+        assertEquals(panStart + 10f, image.matrixValues()[Matrix.MTRANS_X], 0.001f)
+
         // Pinch shut: the zoom stops at the fitted size, centred again.
         image.pinch(cx, cy, 1000 downTo 5)
         assertEquals(fit, image.matrixValues()[Matrix.MSCALE_X], 0.001f)
