@@ -541,6 +541,8 @@ class NativeAuthActivity : AppCompatActivity() {
 
         val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             override fun onVerificationCompleted(credential: PhoneAuthCredential) {
+                setSendingState(false)
+                resumeOtpCooldownIfActive()
                 signInWithCredential(credential)
             }
 
