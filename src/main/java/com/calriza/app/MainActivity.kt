@@ -179,10 +179,10 @@ class MainActivity : AppCompatActivity() {
                         start()
                     }
                 } else {
-                    android.util.Log.e("AndroidBridge", "Sound resource not found: $soundName")
+                    Log.e("AndroidBridge", "Sound resource not found: $soundName")
                 }
             } catch (e: Exception) {
-                android.util.Log.e("AndroidBridge", "Error playing sound: ${e.message}")
+                Log.e("AndroidBridge", "Error playing sound: ${e.message}")
             }
         }
     }
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
     private val requestPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted: Boolean ->
-        android.util.Log.d("NOTIFICATION", "Permission granted: $isGranted")
+        Log.d("NOTIFICATION", "Permission granted: $isGranted")
     }
 
     private val filePickerLauncher =
@@ -237,9 +237,9 @@ class MainActivity : AppCompatActivity() {
         NotificationHelper.createUserMessageReplyAlertsChannel(this)
         NotificationHelper.createUserAcceptanceAlertsChannel(this)
         requestNotificationPermission()
-        webView = findViewById(com.calriza.app.R.id.webView)
-        connectingBanner = findViewById(com.calriza.app.R.id.authConnectingBanner)
-        loaderStatusText = findViewById(com.calriza.app.R.id.tmLoaderStatusText)
+        webView = findViewById(R.id.webView)
+        connectingBanner = findViewById(R.id.authConnectingBanner)
+        loaderStatusText = findViewById(R.id.tmLoaderStatusText)
         webView.alpha = 0f
         webView.translationY = 0f
         if (intent?.getBooleanExtra("showConnecting", false) == true) {
