@@ -49,10 +49,10 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun sendPhoneOtp(phoneE164: String, mode: String) {
-            val request = phoneE164.trim()
+            val phoneNumber = phoneE164.trim()
             val requestMode = sanitizePhoneMode(mode)
-            Log.d("OTP", "[sendPhoneOtp] Requested. Mode: $requestMode, Phone: $request")
-            if (request.isEmpty()) {
+            Log.d("OTP", "[sendPhoneOtp] Requested. Mode: $requestMode, Phone: $phoneNumber")
+            if (phoneNumber.isEmpty()) {
                 Log.e("OTP", "[sendPhoneOtp] Empty phone number. Mode: $requestMode")
                 emitNativePhoneOtpFailed("native/invalid-phone-number", "Phone number is required.", requestMode)
                 return
@@ -80,12 +80,12 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 val options = PhoneAuthOptions.newBuilder(firebaseAuth)
-                    .setPhoneNumber(request)
+                    .setPhoneNumber(phoneNumber)
                     .setTimeout(60L, TimeUnit.SECONDS)
                     .setActivity(this@MainActivity)
                     .setCallbacks(callbacks)
                     .build()
-                Log.d("OTP", "[sendPhoneOtp] Starting verifyPhoneNumber. Mode: $requestMode, Phone: $request")
+                Log.d("OTP", "[sendPhoneOtp] Starting verifyPhoneNumber. Mode: $requestMode, Phone: $phoneNumber")
                 PhoneAuthProvider.verifyPhoneNumber(options)
             }
         }
