@@ -825,8 +825,7 @@ class NativeAuthActivity : AppCompatActivity() {
     private fun startOtpCooldown() {
         val cooldownUntil = System.currentTimeMillis() + OTP_COOLDOWN_MS
         otpPrefs.edit().putLong(PREF_OTP_COOLDOWN_UNTIL, cooldownUntil).apply()
-        val remaining = OTP_COOLDOWN_MS
-        launchOtpCooldownTimer(remaining)
+        launchOtpCooldownTimer(OTP_COOLDOWN_MS)
     }
 
     private fun resumeOtpCooldownIfActive() {
@@ -1126,7 +1125,7 @@ class NativeAuthActivity : AppCompatActivity() {
         private val E164_PHONE_REGEX = Regex("^\\+[1-9]\\d{8,14}$")
         private val OTP_CODE_REGEX = Regex("^\\d{6}$")
         private const val PREF_OTP = "otp_prefs"
-        private const val PREF_OTP_COOLDOWN_UNTIL = "otp_cooldown_until_ms"
+        internal const val PREF_OTP_COOLDOWN_UNTIL = "otp_cooldown_until_ms"
         private const val OTP_COOLDOWN_MS = 60_000L
         private const val OPEN_MAIN_APP_TIMEOUT_MS = 8_000L
         private const val LOADER_STATUS_CYCLE_MS = 1_900L

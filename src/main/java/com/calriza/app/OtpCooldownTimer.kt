@@ -11,7 +11,7 @@ class OtpCooldownTimer(millis: Long, private val activity: NativeAuthActivity) :
 
     override fun onFinish() {
         // Clears the stored deadline so a later screen does not restore a finished cooldown.
-        activity.otpPrefs.edit().remove("otp_cooldown_until_ms").apply()
+        activity.otpPrefs.edit().remove(NativeAuthActivity.PREF_OTP_COOLDOWN_UNTIL).apply()
         activity.sendOtpBtn.isEnabled = true
         activity.sendOtpBtn.text = activity.getString(R.string.native_auth_send_otp)
     }
