@@ -31,12 +31,12 @@ class TaskMasterMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(message)
         Log.d("TaskMasterFCM", "Message received")
 
-        // 1. LOG EVERYTHING to see what we got
+        // Log everything that arrived.
         Log.d("TaskMasterFCM", "Data payload: ${message.data}")
         Log.d("TaskMasterFCM", "Notification title: ${message.notification?.title}")
         Log.d("TaskMasterFCM", "Notification body: ${message.notification?.body}")
 
-        // 2. GET TITLE & BODY - Try multiple sources
+        // Title and body come from the notification block, then the data payload, then a default.
         val title = message.notification?.title
             ?: message.data["title"]
             ?: "🔥 New Task Available!"
@@ -76,7 +76,7 @@ class TaskMasterMessagingService : FirebaseMessagingService() {
             eventType == "task_available" ||
                 notificationChannel == "task_alerts_v6"
 
-        //  3) System-tray duplication fix:
+        // System tray:
         // - If app is in foreground: ordinary user events are not shown in the system tray.
         // - Admin alerts, broadcasts, owner/payment events and task alerts are always shown.
         val shouldSuppressSystemNotification = !(isAdminMessage ||
@@ -91,7 +91,7 @@ class TaskMasterMessagingService : FirebaseMessagingService() {
             return
         }
 
-        // 4. SHOW THE NOTIFICATION
+        // Show the notification on the channel that matches the event.
         if (isAdminMessage) {
             NotificationHelper.showAdminAlertNotification(this, title, body)
         } else if (isPosterAcceptanceNotification) {
